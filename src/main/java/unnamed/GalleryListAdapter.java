@@ -78,7 +78,7 @@ public class GalleryListAdapter extends ItemListAdapter implements NavigationCon
 		holder.time.setTypeface(typeface);
 
 		final Record record = (Record) items.get(position);
-		holder.playButton.setBackgroundResource( record.isPlaying() ? R.drawable.pause : R.drawable.play);
+		holder.playButton.setBackgroundResource( record.getPlaybackState().isPlaying() ? R.drawable.pause : R.drawable.play);
 		holder.name.setText(record.getName());
 		final Date recordDate = record.getDate();
 

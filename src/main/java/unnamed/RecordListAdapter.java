@@ -134,7 +134,7 @@ public class RecordListAdapter extends RecyclerView.Adapter {
 	public void bindViewHolder(final RecordViewHolder holder, final int position) {
 
 		final Record record = records.get(position);
-		final PlaybackState state = record.getEffect();
+		final PlaybackState state = record.getPlaybackState();
 		holder.effectName.setText(state.getName());
 		String name = record.getName();
 
@@ -195,7 +195,7 @@ public class RecordListAdapter extends RecyclerView.Adapter {
 
 					// Covers the -1 "none playing" value and a list that has shrunk since.
 					if( playingPosition >= 0 && playingPosition < records.size()) {
-						records.get(playingPosition).getEffect().setCurrentTime(0);
+						records.get(playingPosition).getPlaybackState().setCurrentTime(0);
 						notifyItemChanged(playingPosition);
 					}
 
@@ -313,7 +313,7 @@ public class RecordListAdapter extends RecyclerView.Adapter {
 							}, 1000, 1000); // update every second
 						}
 						if (playbackListener != null) {
-							playbackListener.onSeekTo(state, (int) progress, position);
+							playbackListener.onSeekChanged(state, (int) progress, position);
 						}
 					}
 				}
@@ -372,7 +372,7 @@ public class RecordListAdapter extends RecyclerView.Adapter {
 		this.progress = 0;
 		if( records != null ) {
 			for (Record record: records) {
-				record.getEffect().setCurrentTime(0);
+				record.getPlaybackState().setCurrentTime(0);
 			}
 		}
 	}
@@ -387,7 +387,7 @@ public class RecordListAdapter extends RecyclerView.Adapter {
 	public void stopAll() {
 		if( records != null ) {
 			for (Record record: records) {
-				record.getEffect().setPlaying(false);
+				record.getPlaybackState().setPlaying(false);
 			}
 		}
 	}

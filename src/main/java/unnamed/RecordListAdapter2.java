@@ -79,8 +79,8 @@ public class RecordListAdapter2 extends RecyclerView.Adapter {
 	public void bindRecord(final RecordViewHolder holder, final int position) {
 		final Record record = records.get(position);
 		final PlaybackState playbackState = record.getPlaybackState();
-		holder.effectText.setText(playbackState.getEffectName());
-		final String tmpName = record.getFileName();
+		holder.effectText.setText(playbackState.getName());
+		final String tmpName = record.getName();
 		if (!TextUtils.isEmpty(tmpName)) {
 			// Everything from the first dot on is dropped, so "take.one.wav" shows as "take".
 			final String name = tmpName.split("\\.")[0];
@@ -97,8 +97,8 @@ public class RecordListAdapter2 extends RecyclerView.Adapter {
 		holder.seekBar.setProgress((int) (playbackState.getCurrentTime() * 100 / record.getDuration()));
 		// A rebound row starts with the shimmer stopped. Only the play-button tap that pauses the
 		// row starts it again.
-		if (holder.shimmerLayout.isAnimating()) {
-			holder.shimmerLayout.stopShimmer();
+		if (holder.shimmerLayout.isAnimationStarted()) {
+			holder.shimmerLayout.stopShimmerAnimation();
 		}
 		holder.playButton.setBackgroundResource(playbackState.isPlaying() ? R.drawable.ic_pause_record : R.drawable.ic_play_record);
 		holder.dateText.setText(TimeUtils.formatTimestamp(record.getCreatedTime(), "dd.MM.yyyy"));
@@ -112,11 +112,11 @@ public class RecordListAdapter2 extends RecyclerView.Adapter {
 				// tap. Not playing yet means this tap starts playback.
 				if (!playbackState.isPlaying()) {
 					holder.playButton.setBackgroundResource(R.drawable.ic_pause_record);
-					holder.shimmerLayout.stopShimmer();
+					holder.shimmerLayout.stopShimmerAnimation();
 				} else {
 					holder.playButton.setBackgroundResource(R.drawable.ic_play_record);
 					holder.shimmerLayout.setDuration(1500);
-					holder.shimmerLayout.startShimmer();
+					holder.shimmerLayout.startShimmerAnimation();
 				}
 				if (recordListener != null) {
 					recordListener.onItemPlay(position, playbackState);
@@ -214,7 +214,7 @@ public class RecordListAdapter2 extends RecyclerView.Adapter {
 							progressTimer.schedule(playbackTimerTask, 1000, 1000);
 						}
 						if (seekListener != null) {
-							seekListener.onSeek(playbackState, (int) playedSeconds, position);
+							seekListener.onSeekChanged(playbackState, (int) playedSeconds, position);
 						}
 					}
 

@@ -142,7 +142,7 @@ public class VoiceListAdapter extends RecyclerView.Adapter {
 	public void bindViewHolder(final VoiceViewHolder holder, final int position) {
 
 		final Record record = effects.get(position);
-		final PlaybackState state = record.getEffect();
+		final PlaybackState state = record.getPlaybackState();
 		holder.effectName.setText(state.getName());
 		holder.totalTime.setText(TimeUtils.formatDuration(record.getDuration()));
 		holder.currentTime.setText(TimeUtils.formatDuration(state.getCurrentTime()));
@@ -184,7 +184,7 @@ public class VoiceListAdapter extends RecyclerView.Adapter {
 					progress = state.getCurrentTime();
 
 					if( playingPosition >= 0 && playingPosition < effects.size()) {
-						effects.get(playingPosition).getEffect().setCurrentTime(0);
+						effects.get(playingPosition).getPlaybackState().setCurrentTime(0);
 					}
 
 					playingPosition = position;
@@ -262,7 +262,7 @@ public class VoiceListAdapter extends RecyclerView.Adapter {
 							timer.schedule(task, 1000, 1000);
 						}
 						if( playbackListener != null) {
-							playbackListener.onSeekTo(state, (int) progress, position);
+							playbackListener.onSeekChanged(state, (int) progress, position);
 						}
 					}
 				}
@@ -314,9 +314,9 @@ public class VoiceListAdapter extends RecyclerView.Adapter {
 				// Past the record's end the row's time goes back to 0, while the shared counter
 				// keeps counting.
 				if (progress > record.getDuration()) {
-					record.getEffect().setCurrentTime(0);
+					record.getPlaybackState().setCurrentTime(0);
 				} else {
-					record.getEffect().setCurrentTime(progress);
+					record.getPlaybackState().setCurrentTime(progress);
 				}
 
 				if (context != null) {
@@ -353,7 +353,7 @@ public class VoiceListAdapter extends RecyclerView.Adapter {
 		this.progress = 0;
 		if( effects != null ) {
 			for (Record record: effects) {
-				record.getEffect().setCurrentTime(0);
+				record.getPlaybackState().setCurrentTime(0);
 			}
 		}
 	}
@@ -364,12 +364,20 @@ public class VoiceListAdapter extends RecyclerView.Adapter {
 	public void stopAll() {
 		if( effects != null ) {
 			for (Record record: effects) {
-				record.getEffect().setPlaying(false);
+				record.getPlaybackState().setPlaying(false);
 			}
 		}
 	}
 
 	public ArrayList<Record> getRecords() {
 		return this.effects;
+	}
+
+	/**
+	 * No row is selected any more; every row is redrawn.
+	 */
+	public void resetSelection() {
+		selectedPosition = -1;
+		notifyDataSetChanged();
 	}
 }

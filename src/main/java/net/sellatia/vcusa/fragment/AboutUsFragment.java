@@ -38,7 +38,7 @@ public class AboutUsFragment extends DBFragment implements View.OnClickListener
 	}
 
 	@Override
-	public void setupViews()
+	public void initViews()
 	{
 		// Each row registered here needs a matching case in onClick; a row without one is
 		// clickable but does nothing.

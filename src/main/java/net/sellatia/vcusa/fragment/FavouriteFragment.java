@@ -117,7 +117,7 @@ public class FavouriteFragment extends DBFragment implements View.OnClickListene
      */
     private void setFavourite(String path, boolean favourite)
     {
-        ArrayList<Record> effects = EffectsRepository.getInstance().getEffects();
+        ArrayList<Record> effects = EffectsRepository.getInstance().getRecords();
         if (TextUtils.isEmpty(path) || effects == null)
         {
             return;
@@ -127,7 +127,7 @@ public class FavouriteFragment extends DBFragment implements View.OnClickListene
         {
             if (path.equals(effect.getPath()))
             {
-                effect.setFavourite(favourite);
+                effect.setFavorite(favourite);
                 break;
             }
         }
@@ -284,13 +284,13 @@ public class FavouriteFragment extends DBFragment implements View.OnClickListene
             }
             // When a row was playing only that row is redrawn; otherwise the whole list is
             // refreshed.
-            if (adapter.getPlayingPosition() >= 0 && adapter.getPlayingPosition() <= adapter.getSize())
+            if (adapter.getPlayingPosition() >= 0 && adapter.getPlayingPosition() <= adapter.getItemCount())
             {
-                adapter.refreshItem(adapter.getPlayingPosition());
+                adapter.notifyItemChanged(adapter.getPlayingPosition());
             }
             else
             {
-                adapter.refresh();
+                adapter.notifyDataSetChanged();
             }
             adapter.setPlayingPosition(-1);
         }
@@ -331,7 +331,7 @@ public class FavouriteFragment extends DBFragment implements View.OnClickListene
     }
 
     @Override
-    public void setupViews()
+    public void initViews()
     {
         waveImage = ((ImageView) rootView.findViewById(R.id.img_wave));
         effectsList = ((RecyclerView) rootView.findViewById(R.id.list_effects));
@@ -405,7 +405,7 @@ public class FavouriteFragment extends DBFragment implements View.OnClickListene
                 // seekTo takes milliseconds and progress is in seconds. The (int) cast applies
                 // before the multiplication, so a fractional second is dropped first: 3.7 becomes
                 // 3, then 3000 ms.
-                currentPlayer.seekTo((int) state.getProgress() * 1000);
+                currentPlayer.seekTo((int) state.getCurrentTime() * 1000);
                 currentPlayer.start();
             }
         }
@@ -435,7 +435,7 @@ public class FavouriteFragment extends DBFragment implements View.OnClickListene
     public void onRecordPlay(final Record record, int type)
     {
 
-        int index = MediaUtils.indexOf(adapter.getPlaylist(), record);
+        int index = MediaUtils.indexOf(adapter.getRecords(), record);
         switch (type)
         {
             // Stops and rewinds this record's player and resets the list UI. It then rebuilds
@@ -520,12 +520,12 @@ public class FavouriteFragment extends DBFragment implements View.OnClickListene
                                 {
                                     f.delete();
                                 }
-                                ArrayList<Record> allEffects = EffectsRepository.getInstance().getEffects();
+                                ArrayList<Record> allEffects = EffectsRepository.getInstance().getRecords();
                                 allEffects.remove(record);
                                 effects.remove(record);
                                 adapter.setPlayEnabled(true);
                                 adapter.setPendingPosition(-1);
-                                adapter.refresh();
+                                adapter.notifyDataSetChanged();
 
                                 // Once the last record is gone, the empty message replaces the
                                 // list.
@@ -552,8 +552,8 @@ public class FavouriteFragment extends DBFragment implements View.OnClickListene
                 // isFavourite is read after setFavourite. When `record` is the repository's own
                 // instance for this path, it already holds the toggled value, so un-favouriting
                 // removes the row here.
-                setFavourite(record.getPath(), !record.isFavourite());
-                if (!record.isFavourite())
+                setFavourite(record.getPath(), !record.isFavorite());
+                if (!record.isFavorite())
                 {
                     effects.remove(record);
                     if (players != null && players.size() > 0 && index >= 0 && index < players.size())
@@ -569,7 +569,7 @@ public class FavouriteFragment extends DBFragment implements View.OnClickListene
                         players.remove(index);
                     }
 
-                    adapter.refresh();
+                    adapter.notifyDataSetChanged();
                     if (effects == null || effects.size() == 0)
                     {
                         emptyText.setVisibility(View.VISIBLE);
@@ -595,7 +595,7 @@ public class FavouriteFragment extends DBFragment implements View.OnClickListene
                     Toast.makeText(getActivity(), getString(R.string.msg_error_file_not_found), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                EmailUtils.sendFile(getActivity(), record.getPath());
+                EmailUtils.shareViaEmail(getActivity(), record.getPath());
                 break;
         }
     }
@@ -607,14 +607,14 @@ public class FavouriteFragment extends DBFragment implements View.OnClickListene
      */
     public void loadEffects()
     {
-        showLoading();
-        if (EffectsRepository.getInstance().getEffects() != null)
+        showProgress();
+        if (EffectsRepository.getInstance().getRecords() != null)
         {
             initBass();
 
-            for (Record effect : EffectsRepository.getInstance().getEffects())
+            for (Record effect : EffectsRepository.getInstance().getRecords())
             {
-                if (effect.isFavourite())
+                if (effect.isFavorite())
                 {
                     effects.add(effect);
                     players.add(createPlayer(effect.getPath()));
@@ -637,7 +637,7 @@ public class FavouriteFragment extends DBFragment implements View.OnClickListene
                 emptyText.setVisibility(View.VISIBLE);
                 effectsList.setVisibility(View.GONE);
             }
-            hideLoading();
+            hideProgress();
         }
     }
 

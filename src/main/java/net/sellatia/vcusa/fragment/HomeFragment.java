@@ -159,7 +159,7 @@ public class HomeFragment extends DBFragment implements View.OnClickListener, Re
         setupList();
 
         shimmerTapLayout.setDuration(1500);
-        shimmerTapLayout.startShimmer();
+        shimmerTapLayout.startShimmerAnimation();
 
     }
 
@@ -176,7 +176,7 @@ public class HomeFragment extends DBFragment implements View.OnClickListener, Re
             }
         } else {
             if (adapter != null && adapter.getPlayingPosition() != position) {
-                adapter.resetPlayingItem();
+                adapter.stopAll();
             }
             playbackState.setPlaying(true);
 
@@ -208,7 +208,7 @@ public class HomeFragment extends DBFragment implements View.OnClickListener, Re
             if (player != null) {
                 // The cast binds before the multiply, so the progress in seconds loses any
                 // fraction before becoming milliseconds; 2.7 becomes 2000 ms.
-                player.seekTo((int) playbackState.getProgress() * 1000);
+                player.seekTo((int) playbackState.getCurrentTime() * 1000);
 
                 player.start();
             }
@@ -230,8 +230,8 @@ public class HomeFragment extends DBFragment implements View.OnClickListener, Re
     }
 
     /**
-     * Action codes: 2 shares, 3 opens, 4 shows the effect overlay, 6 emails, 7 toggles favorite, 8
-     * sends as a message. Other codes do nothing.
+     * Action codes: 2 sets the ringtone, 3 the notification sound, 4 shows the effect overlay, 6
+     * emails, 7 toggles favorite, 8 sends as a message. Other codes do nothing.
      */
     @Override
     public void onRecordPlay(Record record, int action) {
@@ -242,10 +242,10 @@ public class HomeFragment extends DBFragment implements View.OnClickListener, Re
 
         switch (action) {
             case 2:
-                AudioFileUtils.shareFile(getActivity(), record.getPath(), record.getName());
+                AudioFileUtils.setAsRingtone(getActivity(), record.getPath(), record.getName());
                 break;
             case 3:
-                AudioFileUtils.openFile(getActivity(), record.getPath(), record.getName());
+                AudioFileUtils.setAsNotification(getActivity(), record.getPath(), record.getName());
                 break;
             case 4:
 
@@ -303,7 +303,7 @@ public class HomeFragment extends DBFragment implements View.OnClickListener, Re
                     Toast.makeText(getActivity(), getString(R.string.msg_error_file_not_found), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                EmailUtils.sendEmail(getActivity(), record.getPath());
+                EmailUtils.shareViaEmail(getActivity(), record.getPath());
                 break;
             case 7:
                 record.setFavorite(!record.isFavorite());
@@ -314,7 +314,7 @@ public class HomeFragment extends DBFragment implements View.OnClickListener, Re
                     Toast.makeText(getActivity(), getString(R.string.msg_error_file_not_found), Toast.LENGTH_SHORT).show();
                     return;
                 }
-                EmailUtils.sendMessage(getActivity(), record.getPath());
+                EmailUtils.shareFile(getActivity(), record.getPath());
                 break;
             default:
                 break;
@@ -366,10 +366,10 @@ public class HomeFragment extends DBFragment implements View.OnClickListener, Re
                 adapter = new RecordListAdapter(getActivity(), list);
             }
 
-            adapter.setOnDismissListener(dismissListener);
+            adapter.setDismissListener(dismissListener);
 
-            adapter.setRecordListener(this);
-            adapter.setEffectActionListener(this);
+            adapter.setListener(this);
+            adapter.setPlaybackListener(this);
             recordList.setAdapter(adapter);
 
             // One player is built for every record in the repository, not just the three shown.
@@ -446,11 +446,11 @@ public class HomeFragment extends DBFragment implements View.OnClickListener, Re
 
                     // stop shimmer animation
                     waveImage.setColorFilter(null);
-                    shimmerLayout.stopShimmer();
-                    shimmerTapLayout.startShimmer();
+                    shimmerLayout.stopShimmerAnimation();
+                    shimmerTapLayout.startShimmerAnimation();
 
                     timeText.setTextColor(ContextCompat.getColor(getActivity(), R.color.text_color_normal));
-                    shimmerTimeLayout.stopShimmer();
+                    shimmerTimeLayout.stopShimmerAnimation();
                 } else {
                     isRecording = true;
                     isPaused = false;
@@ -464,9 +464,9 @@ public class HomeFragment extends DBFragment implements View.OnClickListener, Re
 
                     // start shimmer animation
                     shimmerLayout.setDuration(1000);
-                    shimmerLayout.startShimmer();
+                    shimmerLayout.startShimmerAnimation();
 
-                    shimmerTapLayout.stopShimmer();
+                    shimmerTapLayout.stopShimmerAnimation();
                 }
 
                 break;
@@ -488,13 +488,13 @@ public class HomeFragment extends DBFragment implements View.OnClickListener, Re
                     playButton.setBackgroundResource(R.drawable.ic_play);
                     timeText.setTextColor(ContextCompat.getColor(getActivity(), R.color.blue));
                     shimmerTimeLayout.setDuration(1500);
-                    shimmerTimeLayout.startShimmer();
+                    shimmerTimeLayout.startShimmerAnimation();
                 } else {
                     playRecording(filePath);
                     isPlaying = true;
                     playButton.setBackgroundResource(R.drawable.ic_pause);
                     timeText.setTextColor(ContextCompat.getColor(getActivity(), R.color.text_color_normal));
-                    shimmerTimeLayout.stopShimmer();
+                    shimmerTimeLayout.stopShimmerAnimation();
                 }
 
                 break;
@@ -641,7 +641,7 @@ public class HomeFragment extends DBFragment implements View.OnClickListener, Re
             voiceDir.mkdirs();
         }
         // The file name has one second resolution and uses the 12 hour hh field.
-        String time = TimeUtils.format(new Date(), "ddMMyyyyhhmmss");
+        String time = TimeUtils.formatDate(new Date(), "ddMMyyyyhhmmss");
 
         // Gives external storage/funny_voice/record<time>.wav.
         return voiceDir.getAbsolutePath() + "/record" + time + ".wav";
@@ -695,8 +695,8 @@ public class HomeFragment extends DBFragment implements View.OnClickListener, Re
             }
         }
 
-        if (shimmerLayout != null && shimmerLayout.isShimmerStarted()) {
-            shimmerLayout.stopShimmer();
+        if (shimmerLayout != null && shimmerLayout.isAnimationStarted()) {
+            shimmerLayout.stopShimmerAnimation();
         }
 
         hideProgress();
@@ -713,17 +713,17 @@ public class HomeFragment extends DBFragment implements View.OnClickListener, Re
     private void resetAdapterState() {
 
         if (adapter != null) {
-            adapter.stopProgress();
+            adapter.stopTimer();
             adapter.resetProgress();
 
             if (adapter != null) {
-                adapter.resetPlayingItem();
+                adapter.stopAll();
             }
 
-            if (adapter.getPlayingPosition() >= 0 && adapter.getPlayingPosition() <= adapter.getRecordCount()) {
-                adapter.refreshItem(adapter.getPlayingPosition());
+            if (adapter.getPlayingPosition() >= 0 && adapter.getPlayingPosition() <= adapter.getItemCount()) {
+                adapter.notifyItemChanged(adapter.getPlayingPosition());
             } else {
-                adapter.refreshAll();
+                adapter.notifyDataSetChanged();
             }
 
             adapter.setPlayingPosition(-1);

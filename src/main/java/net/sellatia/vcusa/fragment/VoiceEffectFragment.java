@@ -202,7 +202,7 @@ public class VoiceEffectFragment extends DBFragment implements View.OnClickListe
         (new EffectSaveTask(new EffectSaveCallback() {
             @Override
             public void onPreExecute() {
-                showLoading();
+                showProgress();
             }
 
             @Override
@@ -238,7 +238,7 @@ public class VoiceEffectFragment extends DBFragment implements View.OnClickListe
 
             @Override
             public void onPostExecute() {
-                hideLoading();
+                hideProgress();
                 if (readyListener != null) {
                     readyListener.onReady();
                 }
@@ -418,8 +418,8 @@ public class VoiceEffectFragment extends DBFragment implements View.OnClickListe
                         // A copy of the record goes to the front of the list, newest first, and
                         // the whole list is then rewritten to voice_list.dat in the app's internal
                         // files directory.
-                        EffectsRepository.getInstance().getRecordList().add(0, new Record(record));
-                        AudioFileUtils.writeFile(getActivity().getFilesDir().getAbsolutePath(), "voice_list.dat", RecordSerializer.serialize(EffectsRepository.getInstance().getRecordList()));
+                        EffectsRepository.getInstance().getRecords().add(0, new Record(record));
+                        AudioFileUtils.writeFile(getActivity().getFilesDir().getAbsolutePath(), "voice_list.dat", RecordSerializer.serialize(EffectsRepository.getInstance().getRecords()));
                         setAsRingtone(record.getPath(), record.getName());
                     } else {
                         Toast.makeText(getActivity(), getString(R.string.msg_error_save_file), Toast.LENGTH_SHORT).show();
@@ -446,7 +446,7 @@ public class VoiceEffectFragment extends DBFragment implements View.OnClickListe
                     if (newRecording.exists() && newRecording.isFile()) {
                         record.setName(fileName);
                         record.setPath(newRecording.getAbsolutePath());
-                        EffectsRepository.getInstance().getRecordList().add(0, new Record(record));
+                        EffectsRepository.getInstance().getRecords().add(0, new Record(record));
                         setAsNotification(record.getPath(), record.getName());
                     } else {
                         Toast.makeText(getActivity(), getString(R.string.msg_error_save_file), Toast.LENGTH_SHORT).show();
@@ -473,9 +473,9 @@ public class VoiceEffectFragment extends DBFragment implements View.OnClickListe
                     if (newRecording.exists() && newRecording.isFile()) {
                         // 1 sends the file by email; any other value opens the share flow.
                         if (option == 1) {
-                            EmailUtils.sendAudio(getActivity(), newRecording.getAbsolutePath());
+                            EmailUtils.shareViaEmail(getActivity(), newRecording.getAbsolutePath());
                         } else {
-                            EmailUtils.shareAudio(getActivity(), newRecording.getAbsolutePath());
+                            EmailUtils.shareFile(getActivity(), newRecording.getAbsolutePath());
                         }
                     } else {
                         Toast.makeText(getActivity(), getString(R.string.msg_error_save_file), Toast.LENGTH_SHORT).show();
@@ -526,7 +526,7 @@ public class VoiceEffectFragment extends DBFragment implements View.OnClickListe
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.btn_voice_recording:
-                ((NewMainActivity) getActivity()).openSectionFromMenu(1);
+                ((NewMainActivity) getActivity()).showSection(1);
                 // Navigation starts before the source file is deleted and BASS is freed.
                 releaseAudio();
                 break;
@@ -594,8 +594,8 @@ public class VoiceEffectFragment extends DBFragment implements View.OnClickListe
     public void onEffectSelected(PlaybackState state) {
 
         // Tapping the selected effect again stops playback and clears its selection.
-        if (state.isSelected()) {
-            state.setSelected(false);
+        if (state.isPlaying()) {
+            state.setPlaying(false);
             if (player != null) {
                 player.stop();
             }
@@ -604,7 +604,7 @@ public class VoiceEffectFragment extends DBFragment implements View.OnClickListe
                 // Other effects are stopped first so at most one row is selected and playing.
                 effectAdapter.stopAll();
             }
-            state.setSelected(true);
+            state.setPlaying(true);
             // selectedEffectId is -1 until the first selection, so the first pick always rebuilds
             // the player; picking the effect that is already current only resumes it.
             if (selectedEffectId != state.getId()) {
@@ -632,13 +632,13 @@ public class VoiceEffectFragment extends DBFragment implements View.OnClickListe
                     player.setAutowah(state.getAutowah());
                     player.setVolume(state.getVolume());
                     // The stored position is cast to int, dropping any fraction, to match seekTo.
-                    player.seekTo((int) state.getPosition());
+                    player.seekTo((int) state.getCurrentTime());
                     player.play();
                 }
             } else {
                 // Lecture de musique sans changer les effets sonores
                 if (player != null) {
-                    player.seekTo((int) state.getPosition());
+                    player.seekTo((int) state.getCurrentTime());
                     player.play();
                 }
             }
@@ -646,10 +646,10 @@ public class VoiceEffectFragment extends DBFragment implements View.OnClickListe
     }
 
     @Override
-    public void onEffectSeekChanged(PlaybackState state, int length, int terms) {
+    public void onSeekChanged(PlaybackState state, int length, int terms) {
         // Seeks are applied only while the player is running and the moved row is the selected
         // one; otherwise the request is dropped.
-        if (player != null && player.isPlaying() && state.isSelected()) {
+        if (player != null && player.isPlaying() && state.isPlaying()) {
             player.seekTo(length);
         }
     }
@@ -678,9 +678,9 @@ public class VoiceEffectFragment extends DBFragment implements View.OnClickListe
                                 record.setName(fileName);
                                 record.setPath(newRecording.getAbsolutePath());
                                 record.setDuration(AudioFileUtils.getDurationSeconds(record.getPath()));
-                                EffectsRepository.getInstance().getRecordList().add(0, new Record(record));
+                                EffectsRepository.getInstance().getRecords().add(0, new Record(record));
                                 AudioFileUtils.writeFile(getActivity().getFilesDir().getAbsolutePath(),
-                                        "voice_list.dat", RecordSerializer.serialize(EffectsRepository.getInstance().getRecordList()));
+                                        "voice_list.dat", RecordSerializer.serialize(EffectsRepository.getInstance().getRecords()));
                             } else {
                                 Toast.makeText(getActivity(), getString(R.string.msg_error_save_file), Toast.LENGTH_SHORT).show();
                             }

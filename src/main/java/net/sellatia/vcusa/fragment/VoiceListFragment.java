@@ -8,7 +8,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
-import android.support.v7.app.e;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -60,11 +60,11 @@ public class VoiceListFragment extends DBFragment implements View.OnClickListene
 
   PlaybackCallback playbackCallback = new PlaybackCallback() {
     @Override public void resetPlayback() {
-      adapter.stopUpdates();
+      adapter.stopTimer();
       adapter.resetProgress();
-      if (adapter != null) adapter.stopCurrentItem();
-      adapter.refreshList();
-      adapter.setSelectedPosition(-1);
+      if (adapter != null) adapter.pauseAll();
+      adapter.notifyDataSetChanged();
+      adapter.setPlayingPosition(-1);
     }
   };
 
@@ -203,17 +203,17 @@ public class VoiceListFragment extends DBFragment implements View.OnClickListene
 
   private void resetSelection() {
     if (adapter != null) {
-      adapter.stopUpdates();
+      adapter.stopTimer();
       adapter.resetProgress();
-      if (adapter != null) adapter.stopCurrentItem();
+      if (adapter != null) adapter.pauseAll();
       // A selected index from 0 to the record count inclusive is re-selected. Anything else
       // refreshes the whole list. Selection is then cleared to -1.
-      if (adapter.getSelectedPosition() >= 0 && adapter.getSelectedPosition() <= adapter.getRecordCount()) {
-        adapter.selectPosition(adapter.getSelectedPosition());
+      if (adapter.getPlayingPosition() >= 0 && adapter.getPlayingPosition() <= adapter.getItemCount()) {
+        adapter.notifyItemChanged(adapter.getPlayingPosition());
       } else {
-        adapter.refreshList();
+        adapter.notifyDataSetChanged();
       }
-      adapter.setSelectedPosition(-1);
+      adapter.setPlayingPosition(-1);
     }
   }
 
@@ -229,7 +229,7 @@ public class VoiceListFragment extends DBFragment implements View.OnClickListene
             player.reset();
             player.release();
           }
-          EffectsRepository.getInstance().stopPlayback();
+          EffectsRepository.getInstance().release();
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -269,7 +269,7 @@ public class VoiceListFragment extends DBFragment implements View.OnClickListene
       }
     } else {
       // Clears the previous item's playing state before this one is marked as playing.
-      if (adapter != null && adapter.getSelectedPosition() != position) adapter.stopCurrentItem();
+      if (adapter != null && adapter.getPlayingPosition() != position) adapter.pauseAll();
       state.setPlaying(true);
       ArrayList<Record> recordList = EffectsRepository.getInstance().getRecords();
       if (players != null) {
@@ -293,13 +293,13 @@ public class VoiceListFragment extends DBFragment implements View.OnClickListene
       }
       if (player != null) {
         // Elapsed time is cut to whole seconds before converting, e.g. 12.7 s seeks to 12000 ms.
-        player.seekTo(((int) state.getElapsedSeconds()) * 1000);
+        player.seekTo(((int) state.getCurrentTime()) * 1000);
         player.start();
       }
     }
   }
 
-  @Override public void seekPlayer(PlaybackState state, int seekTime, int position) {
+  @Override public void onSeekChanged(PlaybackState state, int seekTime, int position) {
     if (players != null && position >= 0 && position < players.size()) {
       MediaPlayer player = players.get(position);
       // seekTime is in seconds and is only applied while the player is running; a paused player
@@ -315,13 +315,13 @@ public class VoiceListFragment extends DBFragment implements View.OnClickListene
    * confirmation, 6 open, 7 toggle favourite, 8 share. Other codes are ignored.
    */
   @Override public void onRecordPlay(final Record record, int action) {
-    int position = MediaUtils.indexOfRecord(adapter.getRecords(), record);
+    int position = MediaUtils.indexOf(adapter.getRecords(), record);
     switch (action) {
       case 2:
-        setAsRingtone(record.getPath(), record.getFileName());
+        setAsRingtone(record.getPath(), record.getName());
         break;
       case 3:
-        setAsNotification(record.getPath(), record.getFileName());
+        setAsNotification(record.getPath(), record.getName());
         break;
       case 4:
         // Stops and rewinds the chosen player, then recreates every player so all restart from
@@ -362,22 +362,22 @@ public class VoiceListFragment extends DBFragment implements View.OnClickListene
         rootView.findViewById(R.id.layout_blur).setVisibility(View.VISIBLE);
         break;
       case 5:
-        new e.a(getActivity()).a(getString(R.string.title_warning))
-            .b(getString(R.string.info_delete_sound))
-            .a(getString(R.string.title_yes).toUpperCase(), new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(getActivity()).setTitle(getString(R.string.title_warning))
+            .setMessage(getString(R.string.info_delete_sound))
+            .setPositiveButton(getString(R.string.title_yes).toUpperCase(), new DialogInterface.OnClickListener() {
               @Override public void onClick(DialogInterface dialog, int which) {
                 File file = new File(record.getPath());
                 if (file.exists()) file.delete();
                 // The index is looked up before the record is removed, so the player at the same
                 // index can be dropped and the two lists stay aligned.
-                int position = MediaUtils.indexOfRecord(EffectsRepository.getInstance().getRecords(), record);
+                int position = MediaUtils.indexOf(EffectsRepository.getInstance().getRecords(), record);
                 EffectsRepository.getInstance().getRecords().remove(record);
                 if (players != null && players.size() > 0 && position >= 0 && position < players.size()) {
                   players.remove(position);
                 }
                 adapter.setPlayEnabled(true);
                 adapter.setPendingPosition(-1);
-                adapter.refreshList();
+                adapter.notifyDataSetChanged();
                 // When the last record is deleted, the empty-state text replaces the list.
                 if (EffectsRepository.getInstance().getRecords() == null || EffectsRepository.getInstance().getRecords().size() == 0) {
                   noVoiceText.setVisibility(View.VISIBLE);
@@ -385,11 +385,11 @@ public class VoiceListFragment extends DBFragment implements View.OnClickListene
                 }
               }
             })
-            .b(getString(R.string.title_no).toUpperCase(), new DialogInterface.OnClickListener() {
+            .setNegativeButton(getString(R.string.title_no).toUpperCase(), new DialogInterface.OnClickListener() {
               @Override public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
               }
-            }).c();
+            }).show();
         break;
       case 6:
         File file = new File(record.getPath());

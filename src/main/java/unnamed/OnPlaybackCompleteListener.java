@@ -1,0 +1,8 @@
+package unnamed;
+
+/**
+ * Called when a VoicePlayer reaches the end of its file.
+ */
+public interface OnPlaybackCompleteListener {
+	void onPlaybackComplete();
+}
