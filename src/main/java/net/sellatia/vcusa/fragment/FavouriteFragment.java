@@ -514,7 +514,8 @@ public class FavouriteFragment extends DBFragment implements View.OnClickListene
                             {
                                 // Deletes the file only if it exists, then removes the record from
                                 // both the shared repository list and the local list, so it
-                                // disappears from every screen that reads the repository.
+                                // disappears from every screen that reads the repository, and
+                                // its player, so `players` stays aligned with `effects`.
                                 File f = new File(record.getPath());
                                 if (f.exists())
                                 {
@@ -523,6 +524,10 @@ public class FavouriteFragment extends DBFragment implements View.OnClickListene
                                 ArrayList<Record> allEffects = EffectsRepository.getInstance().getRecords();
                                 allEffects.remove(record);
                                 effects.remove(record);
+                                if (players != null && index >= 0 && index < players.size())
+                                {
+                                    players.remove(index);
+                                }
                                 adapter.setPlayEnabled(true);
                                 adapter.setPendingPosition(-1);
                                 adapter.notifyDataSetChanged();
