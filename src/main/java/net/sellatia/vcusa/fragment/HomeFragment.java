@@ -57,7 +57,7 @@ public class HomeFragment extends DBFragment implements View.OnClickListener, Re
 
     private Thread recordThread;
 
-    private boolean isRecording = false;
+    private volatile boolean isRecording = false;
 
     private boolean isPlaying = false;
 
@@ -101,7 +101,7 @@ public class HomeFragment extends DBFragment implements View.OnClickListener, Re
 
     private String filePath;
 
-    private boolean isPaused = false;
+    private volatile boolean isPaused = false;
 
     private boolean isStopped = false;
 
