@@ -20,10 +20,7 @@ import android.widget.TextView;
 import com.un4seen.bass.BASS;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.List;
 import java.util.concurrent.Callable;
 
@@ -48,6 +45,7 @@ import unnamed.MediaUtils;
 import unnamed.PlaybackState;
 import unnamed.Record;
 import unnamed.RecordSerializer;
+import unnamed.WavWriter;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h1200dp")
@@ -61,13 +59,10 @@ public class VoiceEffectFragmentTest {
         activity = Robolectric.buildActivity(NewMainActivity.class).setup().get();
         take = new File(Environment.getExternalStorageDirectory(), "funny_voice/record1.wav");
         take.getParentFile().mkdirs();
-        ByteBuffer wav = ByteBuffer.allocate(44 + 88200).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes()).putInt(36 + 88200).put("WAVEfmt ".getBytes()).putInt(16)
-                .putShort((short) 1).putShort((short) 1).putInt(44100).putInt(88200)
-                .putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(88200);
-        try (FileOutputStream out = new FileOutputStream(take)) {
-            out.write(wav.array());
-        }
+        WavWriter writer = new WavWriter(take, 44100, 1, 16);
+        writer.open();
+        writer.write(new short[44100], 0, 44100);
+        writer.close();
         ShadowMediaMetadataRetriever.addMetadata(take.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, "1000");
         activity.showVoiceEffect(take.getPath());
         idle();

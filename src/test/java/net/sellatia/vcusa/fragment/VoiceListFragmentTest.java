@@ -20,9 +20,6 @@ import android.view.accessibility.AccessibilityNodeInfo;
 import android.widget.TextView;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -49,6 +46,7 @@ import unnamed.EffectsRepository;
 import unnamed.PlaybackState;
 import unnamed.Record;
 import unnamed.RecordSerializer;
+import unnamed.WavWriter;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoiceListFragmentTest {
@@ -158,13 +156,10 @@ public class VoiceListFragmentTest {
     /** A saved 10 s record "Robot" whose file is a 0.3 s silent 44100 Hz mono 16 bit WAV. */
     static Record record(String name, boolean favourite) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getFilesDir(), name);
-        int bytes = 44100 * 3 / 10 * 2;
-        ByteBuffer wav = ByteBuffer.allocate(44 + bytes).order(ByteOrder.LITTLE_ENDIAN);
-        wav.put("RIFF".getBytes()).putInt(36 + bytes).put("WAVEfmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
-                .putInt(44100).putInt(88200).putShort((short) 2).putShort((short) 16).put("data".getBytes()).putInt(bytes);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(wav.array());
-        }
+        WavWriter writer = new WavWriter(file, 44100, 1, 16);
+        writer.open();
+        writer.write(new short[13230], 0, 13230);
+        writer.close();
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(10000, 0));
         Record record = new Record(name, new Date(1584273600000L), file.getPath());
         record.setDuration(10);
