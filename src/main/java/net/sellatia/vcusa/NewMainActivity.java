@@ -89,6 +89,16 @@ public class NewMainActivity extends DBFragmentActivity implements NavigationCon
     }
 
     /**
+     * Writes the records back to voice_list.dat, so favourite marks and deletes made on the screens
+     * last past a restart.
+     */
+    @Override
+    protected void onStop() {
+        super.onStop();
+        AudioFileUtils.writeFile(getFilesDir().getAbsolutePath(), "voice_list.dat", RecordSerializer.serialize(EffectsRepository.getInstance().getRecords()));
+    }
+
+    /**
      * Opens the section of a drawer menu type: 1 home, 2 my voice list, 4 favourite, 6 more apps
      * (the store's developer page), 8 about us.
      */

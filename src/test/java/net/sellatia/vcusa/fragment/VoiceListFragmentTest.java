@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -144,6 +145,29 @@ public class VoiceListFragmentTest {
         assertEquals(View.GONE, list.getVisibility());
     }
 
+    @Test
+    public void favouriteAndDeleteLastPastARestart() throws Exception {
+        save(record("take_one.wav", false), record("chipmunk.wav", false));
+        ActivityController<NewMainActivity> first = Robolectric.buildActivity(NewMainActivity.class).setup();
+        first.get().showSection(2);
+        idle();
+        RecyclerView list = list(first.get());
+        click(more(list, 0).findViewById(R.id.btn_favourite));
+        click(more(list, 1).findViewById(R.id.btn_delete));
+        click(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        first.pause().stop();
+
+        NewMainActivity again = Robolectric.buildActivity(NewMainActivity.class).setup().get();
+        again.showSection(4);
+        idle();
+        list = list(again);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals("take_one", text(row(list, 0), R.id.tv_record_name));
+        again.showSection(2);
+        idle();
+        assertEquals(1, list(again).getAdapter().getItemCount());
+    }
+
     /** The default sound of this type is the media row last inserted, made for the file at path. */
     static void assertMediaRow(NewMainActivity activity, int type, String path, String flag) {
         List<ShadowContentResolver.InsertStatement> inserts = shadowOf(activity.getContentResolver()).getInsertStatements();
@@ -169,13 +193,17 @@ public class VoiceListFragmentTest {
     }
 
     static NewMainActivity open(int section, Record... records) throws Exception {
-        File saved = new File(RuntimeEnvironment.getApplication().getFilesDir(), "voice_list.dat");
-        Files.write(saved.toPath(), RecordSerializer.serialize(new ArrayList<>(Arrays.asList(records))).getBytes());
+        save(records);
         NewMainActivity activity = Robolectric.buildActivity(NewMainActivity.class).setup().get();
         shadowOf(activity).clearNextStartedActivities();
         activity.showSection(section);
         idle();
         return activity;
+    }
+
+    static void save(Record... records) throws Exception {
+        File saved = new File(RuntimeEnvironment.getApplication().getFilesDir(), "voice_list.dat");
+        Files.write(saved.toPath(), RecordSerializer.serialize(new ArrayList<>(Arrays.asList(records))).getBytes());
     }
 
     static RecyclerView list(NewMainActivity activity) {
