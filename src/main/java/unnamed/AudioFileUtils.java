@@ -16,7 +16,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileWriter;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.InputStreamReader;
 
 import net.sellatia.vcusa.R;
@@ -34,9 +33,7 @@ public class AudioFileUtils {
 	 */
 	public static String readAsset(Context context, String asset) {
 		String text = null;
-		try {
-			InputStream is = context.getAssets().open(asset);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(context.getAssets().open(asset)))) {
 			StringBuilder sb = new StringBuilder();
 			String line = null;
 			while ((line = reader.readLine()) != null) {
@@ -54,9 +51,7 @@ public class AudioFileUtils {
 	 */
 	public static String readFile(String path) {
 		String text = null;
-		try {
-			InputStream is = new FileInputStream(path);
-			BufferedReader reader = new BufferedReader(new InputStreamReader(is));
+		try (BufferedReader reader = new BufferedReader(new InputStreamReader(new FileInputStream(path)))) {
 			StringBuilder sb = new StringBuilder();
 			String line = null;
 			while ((line = reader.readLine()) != null) {
@@ -142,11 +137,9 @@ public class AudioFileUtils {
 		if (!folder.exists()) {
 			folder.mkdirs();
 		}
-		try {
-			File file = new File(path, fileTitle);
-			FileWriter fw = new FileWriter(file, false);// false: overwrite existing content
+		File file = new File(path, fileTitle);
+		try (FileWriter fw = new FileWriter(file, false)) {// false: overwrite existing content
 			fw.write(content);
-			fw.close();
 		} catch (IOException e) {
 			Log.e(LOG_TAG, "========> exception when write: " + e.getMessage());
 			e.printStackTrace();
@@ -160,11 +153,16 @@ public class AudioFileUtils {
 		int duration = 0;
 		if (!TextUtils.isEmpty(filePath)) {
 			MediaMetadataRetriever metaRetriever = new MediaMetadataRetriever();
-			metaRetriever.setDataSource(filePath);
-			String durationStr = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 			try {
+				metaRetriever.setDataSource(filePath);
+				String durationStr = metaRetriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
 				duration = Integer.parseInt(durationStr);
 			} catch (Exception e) {
+			} finally {
+				try {
+					metaRetriever.release();
+				} catch (Exception e) {
+				}
 			}
 			duration = (int) Math.ceil(duration / 1000f);
 
@@ -188,6 +186,8 @@ public class AudioFileUtils {
 			final Cursor cursor = context.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, columns, MediaStore.Audio.Media.DATA + " = ?", selectionArgs, null);
 			if (cursor != null && cursor.moveToFirst()) {
 				result = cursor.getString(cursor.getColumnIndex(columns[0]));
+			}
+			if (cursor != null) {
 				cursor.close();
 			}
 		} catch (Exception e) {

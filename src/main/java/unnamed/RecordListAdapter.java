@@ -222,8 +222,11 @@ public class RecordListAdapter extends RecyclerView.Adapter {
 											progress = duration;
 										}
 										state.setCurrentTime(progress);
-										holder.currentTime.setText(TimeUtils.formatDuration(state.getCurrentTime()));
-										holder.seekBar.setProgress((int) (state.getCurrentTime() * 100.0F / duration));
+										// A view recycled for another row is left to that row.
+										if (holder.getAdapterPosition() == position) {
+											holder.currentTime.setText(TimeUtils.formatDuration(state.getCurrentTime()));
+											holder.seekBar.setProgress((int) (state.getCurrentTime() * 100.0F / duration));
+										}
 									}
 								}
 							});
@@ -304,8 +307,11 @@ public class RecordListAdapter extends RecyclerView.Adapter {
 													progress = duration;
 												}
 												state.setCurrentTime(progress);
-												holder.currentTime.setText(TimeUtils.formatDuration(state.getCurrentTime()));
-												holder.seekBar.setProgress((int) (state.getCurrentTime() * 100.0F / duration));
+												// A view recycled for another row is left to that row.
+												if (holder.getAdapterPosition() == position) {
+													holder.currentTime.setText(TimeUtils.formatDuration(state.getCurrentTime()));
+													holder.seekBar.setProgress((int) (state.getCurrentTime() * 100.0F / duration));
+												}
 											}
 										}
 									});

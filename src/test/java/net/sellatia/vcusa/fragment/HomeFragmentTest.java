@@ -171,6 +171,24 @@ public class HomeFragmentTest {
         assertTrue(record.isFavorite());
     }
 
+    @Test
+    public void aPlayingRowsTimeStaysOffTheRowThatReusesItsView() throws Exception {
+        saveRecords(3);
+        NewMainActivity activity = start();
+        RecyclerView list = activity.findViewById(R.id.list_record);
+        list.setItemViewCacheSize(0);
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
+        tap(holder.itemView.findViewById(R.id.btn_play_record));
+        for (int position : new int[] {2, 1}) {
+            list.scrollToPosition(position);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(1, holder.getAdapterPosition());
+        PlaybackState playing = EffectsRepository.getInstance().getRecords().get(0).getPlaybackState();
+        waitFor(() -> playing.getCurrentTime() == 1);
+        assertEquals("00:00:00", text(holder.itemView, R.id.tv_current_time));
+    }
+
     private NewMainActivity start() {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override

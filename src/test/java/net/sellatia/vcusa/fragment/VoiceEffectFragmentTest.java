@@ -35,6 +35,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import net.sellatia.vcusa.NewMainActivity;
 import net.sellatia.vcusa.R;
@@ -160,6 +161,16 @@ public class VoiceEffectFragmentTest {
         Intent email = nextSend();
         assertEquals("audio/*", email.getType());
         assertSavedBesideTake(email.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void aTakeWhoseLengthCannotBeReadOpensWithNoLength() throws Exception {
+        File unreadable = new File(take.getParentFile(), "record2.wav");
+        assertTrue(take.renameTo(unreadable));
+        ShadowMediaMetadataRetriever.addException(DataSource.toDataSource(unreadable.getPath()), new IllegalArgumentException());
+        activity.showVoiceEffect(unreadable.getPath());
+        idle();
+        assertEquals("00:00:00", text(row(0), R.id.tv_total_time_record));
     }
 
     @Test
