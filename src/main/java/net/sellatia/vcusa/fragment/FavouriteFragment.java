@@ -88,7 +88,7 @@ public class FavouriteFragment extends DBFragment implements View.OnClickListene
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, fileName.replaceAll(".wav", ""));
+        values.put(MediaStore.MediaColumns.TITLE, fileName.replace(".wav", ""));
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, true);
 
@@ -149,7 +149,7 @@ public class FavouriteFragment extends DBFragment implements View.OnClickListene
 
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-        values.put(MediaStore.MediaColumns.TITLE, fileName.replaceAll(".wav", ""));
+        values.put(MediaStore.MediaColumns.TITLE, fileName.replace(".wav", ""));
         values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, true);
 
@@ -177,11 +177,12 @@ public class FavouriteFragment extends DBFragment implements View.OnClickListene
      */
     private MediaPlayer createPlayer(String path)
     {
+        MediaPlayer player = null;
         try
         {
             if (!MediaUtils.isEmpty(path))
             {
-                MediaPlayer player = new MediaPlayer();
+                player = new MediaPlayer();
                 player.setDataSource(path);
                 player.prepare();
                 player.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
@@ -203,6 +204,13 @@ public class FavouriteFragment extends DBFragment implements View.OnClickListene
                         {
                             mp.release();
                         }
+                        // The released player is rebuilt in its slot, so later calls reach a live
+                        // one.
+                        int slot = players != null ? players.indexOf(mp) : -1;
+                        if (slot >= 0)
+                        {
+                            players.set(slot, createPlayer(effects.get(slot).getPath()));
+                        }
                         // Returning false makes MediaPlayer also call the completion listener, so
                         // the UI is reset after an error as well.
                         return false;
@@ -214,6 +222,10 @@ public class FavouriteFragment extends DBFragment implements View.OnClickListene
         }
         catch (Exception e)
         {
+            if (player != null)
+            {
+                player.release();
+            }
             e.printStackTrace();
         }
 
@@ -284,7 +296,7 @@ public class FavouriteFragment extends DBFragment implements View.OnClickListene
             }
             // When a row was playing only that row is redrawn; otherwise the whole list is
             // refreshed.
-            if (adapter.getPlayingPosition() >= 0 && adapter.getPlayingPosition() <= adapter.getItemCount())
+            if (adapter.getPlayingPosition() >= 0 && adapter.getPlayingPosition() < adapter.getItemCount())
             {
                 adapter.notifyItemChanged(adapter.getPlayingPosition());
             }
@@ -515,7 +527,7 @@ public class FavouriteFragment extends DBFragment implements View.OnClickListene
                                 // Deletes the file only if it exists, then removes the record from
                                 // both the shared repository list and the local list, so it
                                 // disappears from every screen that reads the repository, and
-                                // its player, so `players` stays aligned with `effects`.
+                                // its player, released, so `players` stays aligned with `effects`.
                                 File f = new File(record.getPath());
                                 if (f.exists())
                                 {
@@ -526,7 +538,11 @@ public class FavouriteFragment extends DBFragment implements View.OnClickListene
                                 effects.remove(record);
                                 if (players != null && index >= 0 && index < players.size())
                                 {
-                                    players.remove(index);
+                                    MediaPlayer player = players.remove(index);
+                                    if (player != null)
+                                    {
+                                        player.release();
+                                    }
                                 }
                                 adapter.setPlayEnabled(true);
                                 adapter.setPendingPosition(-1);
@@ -617,6 +633,9 @@ public class FavouriteFragment extends DBFragment implements View.OnClickListene
         {
             initBass();
 
+            // A rebuilt view starts from empty lists; releasePlayers left `players` null.
+            effects.clear();
+            players = new ArrayList<>();
             for (Record effect : EffectsRepository.getInstance().getRecords())
             {
                 if (effect.isFavorite())
@@ -642,8 +661,8 @@ public class FavouriteFragment extends DBFragment implements View.OnClickListene
                 emptyText.setVisibility(View.VISIBLE);
                 effectsList.setVisibility(View.GONE);
             }
-            hideProgress();
         }
+        hideProgress();
     }
 
     /**

@@ -59,7 +59,7 @@ public class HomeFragment extends DBFragment implements View.OnClickListener, Re
 
     private volatile boolean isRecording = false;
 
-    private boolean isPlaying = false;
+    private volatile boolean isPlaying = false;
 
     private int bufferSize;
 
@@ -374,7 +374,9 @@ public class HomeFragment extends DBFragment implements View.OnClickListener, Re
 
             // One player is built for every record in the repository, not just the three shown.
             // Because the shown items are the head of the same list, adapter positions still index
-            // players directly. Entries are null where createPlayer failed.
+            // players directly. Entries are null where createPlayer failed. The list is new for
+            // each view, since releasePlayers leaves it null.
+            players = new ArrayList<>();
             for (Record rec : list) {
                 players.add(createPlayer(rec.getPath()));
             }
@@ -390,8 +392,8 @@ public class HomeFragment extends DBFragment implements View.OnClickListener, Re
      */
     private MediaPlayer createPlayer(String path) {
         if (!MediaUtils.isEmpty(path)) {
+            MediaPlayer mediaPlayer = new MediaPlayer();
             try {
-                MediaPlayer mediaPlayer = new MediaPlayer();
                 mediaPlayer.setDataSource(path);
                 mediaPlayer.prepare();
 
@@ -412,6 +414,11 @@ public class HomeFragment extends DBFragment implements View.OnClickListener, Re
                         if (mp != null) {
                             mp.release();
                         }
+                        // The released player is rebuilt in its slot, so later calls reach a live one.
+                        int slot = players != null ? players.indexOf(mp) : -1;
+                        if (slot >= 0) {
+                            players.set(slot, createPlayer(EffectsRepository.getInstance().getRecords().get(slot).getPath()));
+                        }
                         return false;
                     }
 
@@ -419,6 +426,7 @@ public class HomeFragment extends DBFragment implements View.OnClickListener, Re
 
                 return mediaPlayer;
             } catch (Exception e) {
+                mediaPlayer.release();
                 e.printStackTrace();
             }
         }
@@ -581,6 +589,9 @@ public class HomeFragment extends DBFragment implements View.OnClickListener, Re
             wavWriter.open();
         } catch (IOException e) {
             e.printStackTrace();
+            Toast.makeText(getActivity(), getString(R.string.info_record_error), Toast.LENGTH_SHORT).show();
+            stopRecording();
+            return;
         }
 
         // The AudioRecord constructor does not throw on failure; it leaves the state
@@ -657,16 +668,22 @@ public class HomeFragment extends DBFragment implements View.OnClickListener, Re
             try {
                 if (recordThread != null) {
                     // The write loop never checks the interrupt flag. It ends only when
-                    // isRecording is false, and both callers clear that flag before releasing.
+                    // isRecording is false, and both callers clear that flag before releasing, so
+                    // the join waits for its last read and write before the recorder and the
+                    // writer are closed.
                     recordThread.interrupt();
+                    recordThread.join();
                     recordThread = null;
                 }
-                audioRecord.stop();
+                // An uninitialized recorder was never started, and stop would throw.
+                if (audioRecord.getState() == AudioRecord.STATE_INITIALIZED) {
+                    audioRecord.stop();
+                }
                 audioRecord.release();
                 audioRecord = null;
 
-                // The writer is closed only when audioRecord was non-null. An exception from stop
-                // or release skips the close.
+                // The writer is closed only when audioRecord was non-null. An exception from
+                // release skips the close.
                 try {
                     wavWriter.close();
                 } catch (IOException e) {
@@ -686,6 +703,11 @@ public class HomeFragment extends DBFragment implements View.OnClickListener, Re
         super.onDestroyView();
 
         stopTimer();
+        // A take still recording ends first, and the playback player is freed.
+        stopRecording();
+        if (playbackPlayer != null) {
+            playbackPlayer.release();
+        }
 
         // An unsaved take is deleted when the view goes away.
         if (!isSaved && !TextUtils.isEmpty(filePath)) {
@@ -720,7 +742,7 @@ public class HomeFragment extends DBFragment implements View.OnClickListener, Re
                 adapter.stopAll();
             }
 
-            if (adapter.getPlayingPosition() >= 0 && adapter.getPlayingPosition() <= adapter.getItemCount()) {
+            if (adapter.getPlayingPosition() >= 0 && adapter.getPlayingPosition() < adapter.getItemCount()) {
                 adapter.notifyItemChanged(adapter.getPlayingPosition());
             } else {
                 adapter.notifyDataSetChanged();
@@ -734,7 +756,10 @@ public class HomeFragment extends DBFragment implements View.OnClickListener, Re
     private void playRecording(String path) {
 
         // Resets the display and the counter before loading the file. A load failure is only
-        // logged.
+        // logged. The previous player is freed before it is replaced.
+        if (playbackPlayer != null) {
+            playbackPlayer.release();
+        }
         playbackPlayer = new MediaPlayer();
         timeText.setText(getString(R.string.time_record_default));
         elapsedSeconds = 0;
@@ -773,15 +798,17 @@ public class HomeFragment extends DBFragment implements View.OnClickListener, Re
     }
 
     private void startTimer() {
+        // A timer still running from the last take or playback is cancelled, so only one counts.
+        stopTimer();
         timer = new Timer();
         // First tick after one second, then one every second. Each tick counts only while
-        // recording and not paused. The text update is posted to the UI thread because TimerTask
+        // recording and not paused, or while the take plays back. The text update is posted to the UI thread because TimerTask
         // runs on the timer's own thread.
         timer.schedule(new TimerTask() {
 
             @Override
             public void run() {
-                if (isRecording && !isPaused) {
+                if ((isRecording && !isPaused) || isPlaying) {
                     elapsedSeconds++;
                     getActivity().runOnUiThread(new Runnable() {
 

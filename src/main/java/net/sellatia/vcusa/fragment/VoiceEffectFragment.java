@@ -112,7 +112,7 @@ public class VoiceEffectFragment extends DBFragment implements View.OnClickListe
                 effects = EffectsRepository.getInstance().getEffects();
                 int duration = AudioFileUtils.getDurationSeconds(audioPath);
                 // Describe the original recording
-                String name = audioPath.split("\\/")[0];
+                String name = audio.getName();
                 Record record = new Record(name, new Date(), audioPath);
                 record.setDuration(duration);
                 // Initialize the list of effects
@@ -329,7 +329,7 @@ public class VoiceEffectFragment extends DBFragment implements View.OnClickListe
         if (audio != null && audio.isFile()) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DATA, audio.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, name.replaceAll(".wav", ""));
+            values.put(MediaStore.MediaColumns.TITLE, name.replace(".wav", ""));
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
             values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
 
@@ -366,7 +366,7 @@ public class VoiceEffectFragment extends DBFragment implements View.OnClickListe
         if (newRingtone != null && newRingtone.isFile()) {
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.DATA, newRingtone.getAbsolutePath());
-            values.put(MediaStore.MediaColumns.TITLE, name.replaceAll(".wav", ""));
+            values.put(MediaStore.MediaColumns.TITLE, name.replace(".wav", ""));
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
 
@@ -447,6 +447,7 @@ public class VoiceEffectFragment extends DBFragment implements View.OnClickListe
                         record.setName(fileName);
                         record.setPath(newRecording.getAbsolutePath());
                         EffectsRepository.getInstance().getRecords().add(0, new Record(record));
+                        AudioFileUtils.writeFile(getActivity().getFilesDir().getAbsolutePath(), "voice_list.dat", RecordSerializer.serialize(EffectsRepository.getInstance().getRecords()));
                         setAsNotification(record.getPath(), record.getName());
                     } else {
                         Toast.makeText(getActivity(), getString(R.string.msg_error_save_file), Toast.LENGTH_SHORT).show();

@@ -80,9 +80,8 @@ public class VoiceListFragment extends DBFragment implements View.OnClickListene
     if (file != null && file.exists() && file.isFile()) {
       ContentValues values = new ContentValues();
       values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-      // The pattern is a regular expression, so any character followed by "wav" is removed, e.g.
-      // "hello.wav" becomes "hello".
-      values.put(MediaStore.MediaColumns.TITLE, title.replaceAll(".wav", ""));
+      // Each ".wav" is removed, e.g. "hello.wav" becomes "hello".
+      values.put(MediaStore.MediaColumns.TITLE, title.replace(".wav", ""));
       values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
       values.put(MediaStore.Audio.Media.IS_RINGTONE, true);
       // old audio
@@ -114,7 +113,7 @@ public class VoiceListFragment extends DBFragment implements View.OnClickListene
     if (file != null && file.exists() && file.isFile()) {
       ContentValues values = new ContentValues();
       values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-      values.put(MediaStore.MediaColumns.TITLE, title.replaceAll(".wav", ""));
+      values.put(MediaStore.MediaColumns.TITLE, title.replace(".wav", ""));
       values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
       values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
       // old audio
@@ -143,8 +142,8 @@ public class VoiceListFragment extends DBFragment implements View.OnClickListene
    */
   private MediaPlayer createPlayer(String path) {
     if (!MediaUtils.isEmpty(path)) {
+      MediaPlayer player = new MediaPlayer();
       try {
-        MediaPlayer player = new MediaPlayer();
         player.setDataSource(path);
         // prepare is synchronous, so the player can start as soon as this method returns.
         player.prepare();
@@ -158,11 +157,15 @@ public class VoiceListFragment extends DBFragment implements View.OnClickListene
             // Returning false makes MediaPlayer call the completion listener too, so the selection
             // is reset after an error.
             if (mp != null) mp.release();
+            // The released player is rebuilt in its slot, so later calls reach a live one.
+            int slot = players != null ? players.indexOf(mp) : -1;
+            if (slot >= 0) players.set(slot, createPlayer(EffectsRepository.getInstance().getRecords().get(slot).getPath()));
             return false;
           }
         });
         return player;
       } catch (Exception e) {
+        player.release();
         e.printStackTrace();
       }
     }
@@ -184,8 +187,8 @@ public class VoiceListFragment extends DBFragment implements View.OnClickListene
         if (cursor != null && cursor.moveToFirst()) {
           int columnIdx = cursor.getColumnIndex(projection[0]);
           id = cursor.getString(columnIdx);
-          cursor.close();
         }
+        if (cursor != null) cursor.close();
       } catch (Exception e) {
         e.printStackTrace();
       }
@@ -206,9 +209,9 @@ public class VoiceListFragment extends DBFragment implements View.OnClickListene
       adapter.stopTimer();
       adapter.resetProgress();
       if (adapter != null) adapter.pauseAll();
-      // A selected index from 0 to the record count inclusive is re-selected. Anything else
+      // A selected index from 0 to below the record count is re-selected. Anything else
       // refreshes the whole list. Selection is then cleared to -1.
-      if (adapter.getPlayingPosition() >= 0 && adapter.getPlayingPosition() <= adapter.getItemCount()) {
+      if (adapter.getPlayingPosition() >= 0 && adapter.getPlayingPosition() < adapter.getItemCount()) {
         adapter.notifyItemChanged(adapter.getPlayingPosition());
       } else {
         adapter.notifyDataSetChanged();
@@ -369,11 +372,12 @@ public class VoiceListFragment extends DBFragment implements View.OnClickListene
                 File file = new File(record.getPath());
                 if (file.exists()) file.delete();
                 // The index is looked up before the record is removed, so the player at the same
-                // index can be dropped and the two lists stay aligned.
+                // index can be released and dropped and the two lists stay aligned.
                 int position = MediaUtils.indexOf(EffectsRepository.getInstance().getRecords(), record);
                 EffectsRepository.getInstance().getRecords().remove(record);
                 if (players != null && players.size() > 0 && position >= 0 && position < players.size()) {
-                  players.remove(position);
+                  MediaPlayer player = players.remove(position);
+                  if (player != null) player.release();
                 }
                 adapter.setPlayEnabled(true);
                 adapter.setPendingPosition(-1);
@@ -426,7 +430,9 @@ public class VoiceListFragment extends DBFragment implements View.OnClickListene
       adapter.setDismissListener(dismissListener);
       effectsList.setAdapter(adapter);
       initBass();
-      // Players are added in record order so their indices match the adapter rows.
+      // Players are added in record order so their indices match the adapter rows. The list is
+      // new for each view, since releasePlayers leaves it null.
+      players = new ArrayList<>();
       for (Record r : EffectsRepository.getInstance().getRecords()) {
         MediaPlayer player = createPlayer(r.getPath());
         players.add(player);

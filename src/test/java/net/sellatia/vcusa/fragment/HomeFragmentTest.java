@@ -57,6 +57,7 @@ public class HomeFragmentTest {
 
     private final ConcurrentLinkedQueue<short[]> mic = new ConcurrentLinkedQueue<>();
     private final AtomicLong reads = new AtomicLong();
+    private volatile long readMillis;
     private final File dir = new File(Environment.getExternalStorageDirectory(), "funny_voice");
 
     @Test
@@ -172,6 +173,56 @@ public class HomeFragmentTest {
     }
 
     @Test
+    public void stoppingDuringAReadKeepsItsSamplesAndLeavingReleasesTheRecorderAndPlayer() throws Exception {
+        NewMainActivity activity = start();
+        short[] a = samples(3000, 1), b = samples(2000, -5);
+        click(activity, R.id.btn_mic);
+        feed(a);
+        readMillis = 300;
+        mic.add(b);
+        waitFor(mic::isEmpty);
+        click(activity, R.id.btn_mic);
+        ByteBuffer wav = ByteBuffer.wrap(Files.readAllBytes(onlyTake().toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals((a.length + b.length) * 2, wav.getInt(40));
+
+        media(onlyTake().getPath());
+        click(activity, R.id.btn_play_record);
+        MediaPlayer player = ReflectionHelpers.getField(current(activity), "playbackPlayer");
+        activity.showSection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+
+        activity.showSection(1);
+        shadowOf(Looper.getMainLooper()).idle();
+        readMillis = 0;
+        click(activity, R.id.btn_mic);
+        feed(a);
+        activity.showSection(2);
+        shadowOf(Looper.getMainLooper()).idle();
+        long n = reads.get();
+        Thread.sleep(200);
+        assertEquals(n, reads.get());
+    }
+
+    @Test
+    public void playbackCountsItsOwnTimeOnceEachPlay() throws Exception {
+        NewMainActivity activity = start();
+        click(activity, R.id.btn_mic);
+        feed(samples(4410, 3));
+        click(activity, R.id.btn_mic);
+        media(onlyTake().getPath());
+        TextView time = activity.findViewById(R.id.tv_time_record);
+
+        click(activity, R.id.btn_play_record);
+        waitFor(() -> "00:00:01".equals(time.getText().toString()));
+        click(activity, R.id.btn_play_record);
+        click(activity, R.id.btn_play_record);
+        long started = System.currentTimeMillis();
+        waitFor(() -> "00:00:02".equals(time.getText().toString()));
+        assertTrue(System.currentTimeMillis() - started >= 1900);
+    }
+
+    @Test
     public void aPlayingRowsTimeStaysOffTheRowThatReusesItsView() throws Exception {
         saveRecords(3);
         NewMainActivity activity = start();
@@ -197,6 +248,9 @@ public class HomeFragmentTest {
                 short[] chunk = mic.poll();
                 if (chunk == null) {
                     return 0;
+                }
+                for (long end = System.currentTimeMillis() + readMillis; System.currentTimeMillis() < end; ) {
+                    Thread.yield();
                 }
                 System.arraycopy(chunk, 0, buffer, offset, chunk.length);
                 return chunk.length;

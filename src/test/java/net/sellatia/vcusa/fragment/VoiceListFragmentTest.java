@@ -13,6 +13,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -85,6 +86,11 @@ public class VoiceListFragmentTest {
         assertTrue(players.get(0) != first && !players.get(0).isPlaying());
         click(row(list, 1).findViewById(R.id.btn_play_record));
         assertFalse(players.get(1).isPlaying());
+
+        players = ReflectionHelpers.getField(recreateView(activity), "players");
+        assertEquals(2, list(activity).getAdapter().getItemCount());
+        click(row(list(activity), 0).findViewById(R.id.btn_play_record));
+        assertTrue(players.get(0).isPlaying());
     }
 
     @Test
@@ -204,6 +210,15 @@ public class VoiceListFragmentTest {
     static void save(Record... records) throws Exception {
         File saved = new File(RuntimeEnvironment.getApplication().getFilesDir(), "voice_list.dat");
         Files.write(saved.toPath(), RecordSerializer.serialize(new ArrayList<>(Arrays.asList(records))).getBytes());
+    }
+
+    /** Destroys and rebuilds the current section's view, as a return from the back stack does. */
+    static Fragment recreateView(NewMainActivity activity) {
+        Fragment fragment = activity.getSupportFragmentManager().findFragmentById(R.id.container);
+        activity.getSupportFragmentManager().beginTransaction().detach(fragment).commitNow();
+        activity.getSupportFragmentManager().beginTransaction().attach(fragment).commitNow();
+        idle();
+        return fragment;
     }
 
     static RecyclerView list(NewMainActivity activity) {
