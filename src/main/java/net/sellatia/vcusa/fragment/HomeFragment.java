@@ -802,8 +802,8 @@ public class HomeFragment extends DBFragment implements View.OnClickListener, Re
         stopTimer();
         timer = new Timer();
         // First tick after one second, then one every second. Each tick counts only while
-        // recording and not paused, or while the take plays back. The text update is posted to the UI thread because TimerTask
-        // runs on the timer's own thread.
+        // recording and not paused, or while the take plays back. The text update is posted to
+        // the UI thread because TimerTask runs on the timer's own thread.
         timer.schedule(new TimerTask() {
 
             @Override
