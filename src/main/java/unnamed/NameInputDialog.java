@@ -2,6 +2,7 @@ package unnamed;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.text.TextUtils;
 import android.view.View;
@@ -28,7 +29,7 @@ public class NameInputDialog extends Dialog implements View.OnClickListener {
         super(context);
         this.context = context;
         // A transparent window background, so only the layout's own shape is visible.
-        getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         setContentView(R.layout.dialog_enter_name);
         nameInput = (EditText) findViewById(R.id.edt_name);
         this.listener = listener;

@@ -1,8 +1,10 @@
 package net.sellatia.vcusa.fragment;
 
 import android.content.DialogInterface;
+import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.os.Bundle;
 import android.os.Environment;
 import android.support.v4.content.ContextCompat;
@@ -149,8 +151,8 @@ public class HomeFragment extends DBFragment implements View.OnClickListener, Re
         // 44100 Hz, mono, 16 bit PCM
         bufferSize = AudioRecord.getMinBufferSize(
                 44100,
-                16,
-                2
+                AudioFormat.CHANNEL_IN_MONO,
+                AudioFormat.ENCODING_PCM_16BIT
         );
 
         recordList.setLayoutManager(new LinearLayoutManager(getActivity()));
@@ -569,10 +571,10 @@ public class HomeFragment extends DBFragment implements View.OnClickListener, Re
         startTimer();
         // microphone source, 44100 Hz, mono, 16 bit PCM
         audioRecord = new AudioRecord(
-                1,
+                MediaRecorder.AudioSource.MIC,
                 44100,
-                16,
-                2,
+                AudioFormat.CHANNEL_IN_MONO,
+                AudioFormat.ENCODING_PCM_16BIT,
                 bufferSize
         );
 
