@@ -65,10 +65,10 @@ public class AudioFileUtils {
 	}
 
 	/**
-	 * folderPath here is the full path of the audio file itself. fileName only supplies the title.
+	 * path is the audio file itself. fileName only supplies the title.
 	 */
-	public static void setAsRingtone(Context context, String folderPath, String fileName) {
-		File file = new File(folderPath);
+	public static void setAsRingtone(Context context, String path, String fileName) {
+		File file = new File(path);
 		if (file == null || !file.exists() || !file.isFile()) {
 			Toast.makeText(context, context.getString(R.string.msg_error_file_not_found), Toast.LENGTH_SHORT).show();
 			return;
@@ -97,10 +97,10 @@ public class AudioFileUtils {
 	}
 	
 	/**
-	 * Unlike setAsRingtone, the file used is fileName inside the parent folder of folderPath.
+	 * Unlike setAsRingtone, the file used is fileName inside the parent folder of path.
 	 */
-	public static void setAsNotification(Context context, String folderPath, String fileName) {
-		File file = new File(new File(folderPath).getParentFile(), fileName);
+	public static void setAsNotification(Context context, String path, String fileName) {
+		File file = new File(new File(path).getParentFile(), fileName);
 		if (file == null || !file.exists() || !file.isFile()) {
 			Toast.makeText(context, context.getString(R.string.msg_error_file_not_found), Toast.LENGTH_SHORT).show();
 			return;

@@ -35,7 +35,7 @@ public class RecordListAdapter extends RecyclerView.Adapter {
 
 		void onItemPlay(int position, PlaybackState state);
 
-		void onRecordPlay(Record record, int option);
+		void onRecordOption(Record record, int option);
 	}
 
 	class RecordViewHolder extends RecyclerView.ViewHolder {
@@ -244,7 +244,7 @@ public class RecordListAdapter extends RecyclerView.Adapter {
 			public void onClick(View optionView) {
 
 				if(listener != null) {
-					listener.onRecordPlay(record, 4);
+					listener.onRecordOption(record, 4);
 				}
 
 				RecordOptionsDialog dialog = new RecordOptionsDialog(context, record, 1, dismissListener);

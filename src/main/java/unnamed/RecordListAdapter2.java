@@ -151,7 +151,7 @@ public class RecordListAdapter2 extends RecyclerView.Adapter {
 			@Override
 			public void onClick(View v) {
 				if (recordListener != null) {
-					recordListener.onRecordPlay(record, 4);
+					recordListener.onRecordOption(record, 4);
 				}
 				RecordOptionsDialog optionsDialog = new RecordOptionsDialog(context, record, 3, dismissListener);
 				optionsDialog.setRecordListener(recordListener);

@@ -86,7 +86,7 @@ public class RecordOptionsDialog extends Dialog implements View.OnClickListener 
 				optionListener.onRecordOption(record, 2);
 			} else {
 				if (recordListener != null) {
-					recordListener.onRecordPlay(record, 2);
+					recordListener.onRecordOption(record, 2);
 				}
 			}
 
@@ -96,7 +96,7 @@ public class RecordOptionsDialog extends Dialog implements View.OnClickListener 
 				optionListener.onRecordOption(record, 7);
 			} else {
 				if (recordListener != null) {
-					recordListener.onRecordPlay(record, 7);
+					recordListener.onRecordOption(record, 7);
 				}
 			}
 
@@ -106,7 +106,7 @@ public class RecordOptionsDialog extends Dialog implements View.OnClickListener 
 				optionListener.onRecordOption(record, 3);
 			} else {
 				if (recordListener != null) {
-					recordListener.onRecordPlay(record, 3);
+					recordListener.onRecordOption(record, 3);
 				}
 			}
 
@@ -116,7 +116,7 @@ public class RecordOptionsDialog extends Dialog implements View.OnClickListener 
 				optionListener.onRecordOption(record, 6);
 			} else {
 				if (recordListener != null) {
-					recordListener.onRecordPlay(record, 6);
+					recordListener.onRecordOption(record, 6);
 				}
 			}
 
@@ -134,7 +134,7 @@ public class RecordOptionsDialog extends Dialog implements View.OnClickListener 
 		// Delete always goes to recordListener, whatever optionType is.
 		case R.id.btn_delete:
 			if (recordListener != null) {
-				recordListener.onRecordPlay(record, 5);
+				recordListener.onRecordOption(record, 5);
 			}
 			break;
 		// Save goes only to optionListener, and nothing happens if that is not set.

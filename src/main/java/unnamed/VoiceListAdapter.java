@@ -32,7 +32,7 @@ public class VoiceListAdapter extends RecyclerView.Adapter {
 
 	public interface VoiceListener {
 		void onEffectSelected(final PlaybackState state);
-		void onRecordOption(Record record, int navigationMode);
+		void onRecordOption(Record record, int option);
 		void onRecordSelected(Record record);
 	}
 

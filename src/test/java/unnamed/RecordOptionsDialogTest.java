@@ -32,7 +32,7 @@ public class RecordOptionsDialogTest {
 
     private final RecordListAdapter.RecordListener recordListener = new RecordListAdapter.RecordListener() {
         @Override public void onItemPlay(int position, PlaybackState state) { calls.add("play"); }
-        @Override public void onRecordPlay(Record r, int option) { calls.add((r == record ? "record " : "other ") + option); }
+        @Override public void onRecordOption(Record r, int option) { calls.add((r == record ? "record " : "other ") + option); }
     };
 
     private final VoiceListAdapter.VoiceListener optionListener = new VoiceListAdapter.VoiceListener() {

@@ -192,7 +192,7 @@ public class FavouriteFragment extends DBFragment implements View.OnClickListene
                     {
                         // On the end of a clip the list UI is reset so no row still shows as
                         // playing.
-                        playNextEffect();
+                        resetAdapterState();
                     }
                 });
                 player.setOnErrorListener(new MediaPlayer.OnErrorListener()
@@ -284,7 +284,7 @@ public class FavouriteFragment extends DBFragment implements View.OnClickListene
      * Puts the adapter back into its idle state: timer stopped, progress cleared, all rows paused.
      * Afterwards the playing position is -1, meaning nothing is playing.
      */
-    private void playNextEffect()
+    private void resetAdapterState()
     {
         if (adapter != null)
         {
@@ -444,7 +444,7 @@ public class FavouriteFragment extends DBFragment implements View.OnClickListene
      * player.
      */
     @Override
-    public void onRecordPlay(final Record record, int type)
+    public void onRecordOption(final Record record, int type)
     {
 
         int index = MediaUtils.indexOf(adapter.getRecords(), record);
@@ -478,7 +478,7 @@ public class FavouriteFragment extends DBFragment implements View.OnClickListene
                             }
 
                         }
-                        playNextEffect();
+                        resetAdapterState();
                     }
                 }
 

@@ -236,7 +236,7 @@ public class HomeFragment extends DBFragment implements View.OnClickListener, Re
      * emails, 7 toggles favorite, 8 sends as a message. Other codes do nothing.
      */
     @Override
-    public void onRecordPlay(Record record, int action) {
+    public void onRecordOption(Record record, int action) {
 
         // A record not in the adapter's list gives a negative position, and the rewind step below
         // is then skipped.

@@ -361,20 +361,20 @@ public class VoiceEffectFragment extends DBFragment implements View.OnClickListe
         File parent = audio.getParentFile();
         // The file is resolved as the parent directory of path plus name; callers pass the new
         // file's full path and its own name, so this is that same file.
-        File newRingtone = new File(parent, name);
+        File newNotification = new File(parent, name);
 
-        if (newRingtone != null && newRingtone.isFile()) {
+        if (newNotification != null && newNotification.isFile()) {
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, newRingtone.getAbsolutePath());
+            values.put(MediaStore.MediaColumns.DATA, newNotification.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, name.replace(".wav", ""));
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/*");
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, true);
 
             Uri newUri = null;
-            String audioId = queryAudioId(newRingtone.getAbsolutePath());
+            String audioId = queryAudioId(newNotification.getAbsolutePath());
             if (MediaUtils.isEmpty(audioId)) {
                 newUri = getActivity().getContentResolver()
-                        .insert(MediaStore.Audio.Media.getContentUriForPath(newRingtone.getAbsolutePath()), values);
+                        .insert(MediaStore.Audio.Media.getContentUriForPath(newNotification.getAbsolutePath()), values);
             } else {
                 // Update the existing id for the new effect
                 getActivity().getContentResolver()
@@ -647,11 +647,11 @@ public class VoiceEffectFragment extends DBFragment implements View.OnClickListe
     }
 
     @Override
-    public void onSeekChanged(PlaybackState state, int length, int terms) {
+    public void onSeekChanged(PlaybackState state, int seconds, int position) {
         // Seeks are applied only while the player is running and the moved row is the selected
         // one; otherwise the request is dropped.
         if (player != null && player.isPlaying() && state.isPlaying()) {
-            player.seekTo(length);
+            player.seekTo(seconds);
         }
     }
 

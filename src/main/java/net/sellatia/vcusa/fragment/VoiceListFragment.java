@@ -317,7 +317,7 @@ public class VoiceListFragment extends DBFragment implements View.OnClickListene
    * Action codes: 2 ringtone, 3 notification, 4 stop and show overlay, 5 delete after
    * confirmation, 6 open, 7 toggle favourite, 8 share. Other codes are ignored.
    */
-  @Override public void onRecordPlay(final Record record, int action) {
+  @Override public void onRecordOption(final Record record, int action) {
     int position = MediaUtils.indexOf(adapter.getRecords(), record);
     switch (action) {
       case 2:
