@@ -98,10 +98,6 @@ public class RecordListAdapter extends RecyclerView.Adapter {
 	private int screenSize[];
 
 	public RecordListAdapter(Context context, ArrayList<Record> records) {
-		timer = null;
-		playbackListener = null;
-		dismissListener= null;
-		screenSize = new int[2];
 		this.context = context;
 		this.records = records;
 		// The context must be an Activity. It is cast here and again in the timer callbacks.

@@ -137,8 +137,7 @@ public class RecordListAdapter2 extends RecyclerView.Adapter {
 				if (playbackState.isPlaying()) {
 					holder.seekBar.setEnabled(true);
 					progressTimer = new Timer();
-					PlaybackTimerTask playbackTimerTask = new PlaybackTimerTask();
-					progressTimer.schedule(playbackTimerTask, 1000, 1000);
+					progressTimer.schedule(new PlaybackTimerTask(), 1000, 1000);
 				} else {
 					holder.seekBar.setEnabled(false);
 					stopTimer();
@@ -210,8 +209,7 @@ public class RecordListAdapter2 extends RecyclerView.Adapter {
 						if (progressTimer != null) {
 							progressTimer.cancel();
 							progressTimer = new Timer();
-							PlaybackTimerTask playbackTimerTask = new PlaybackTimerTask();
-							progressTimer.schedule(playbackTimerTask, 1000, 1000);
+							progressTimer.schedule(new PlaybackTimerTask(), 1000, 1000);
 						}
 						if (seekListener != null) {
 							seekListener.onSeekChanged(playbackState, (int) playedSeconds, position);
@@ -274,8 +272,7 @@ public class RecordListAdapter2 extends RecyclerView.Adapter {
 
 	public RecordViewHolder createRecordViewHolder(ViewGroup viewGroup, int i) {
 		View convertView = LayoutInflater.from(context).inflate(R.layout.item_voice_gallery, viewGroup, false);
-		RecordViewHolder viewHolder = new RecordViewHolder(convertView);
-		return viewHolder;
+		return new RecordViewHolder(convertView);
 	}
 
 	class RecordViewHolder extends RecyclerView.ViewHolder {

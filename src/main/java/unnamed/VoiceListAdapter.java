@@ -92,13 +92,6 @@ public class VoiceListAdapter extends RecyclerView.Adapter {
 	private int selectedPosition = -1;
 
 	public VoiceListAdapter(Context context, ArrayList<PlaybackState> effects, Record currentRecord) {
-		timer = null;
-		dismissListener = null;
-		progress = 0;
-		selectedPosition = -1;
-		playbackListener = null;
-		screenSize = new int[2];
-		playingPosition = -1;
 		this.context = context;
 		this.currentRecord = currentRecord;
 		// currentRecord must not be null.
@@ -196,8 +189,7 @@ public class VoiceListAdapter extends RecyclerView.Adapter {
 					holder.seekBar.setEnabled(true);
 					// Each start uses a new Timer, since a cancelled one cannot be rescheduled.
 					timer = new Timer();
-					PlaybackTask task = new PlaybackTask();
-					timer.schedule(task,1000, 1000);
+					timer.schedule(new PlaybackTask(), 1000, 1000);
 				} else {
 					holder.seekBar.setEnabled(true);
 					stopTimer();
@@ -258,8 +250,7 @@ public class VoiceListAdapter extends RecyclerView.Adapter {
 						if( timer != null) {
 							timer.cancel();
 							timer = new Timer();
-							PlaybackTask task = new PlaybackTask();
-							timer.schedule(task, 1000, 1000);
+							timer.schedule(new PlaybackTask(), 1000, 1000);
 						}
 						if( playbackListener != null) {
 							playbackListener.onSeekChanged(state, (int) progress, position);

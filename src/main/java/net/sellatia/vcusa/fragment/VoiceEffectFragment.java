@@ -79,8 +79,7 @@ public class VoiceEffectFragment extends DBFragment implements View.OnClickListe
      */
     @Override
     public View createView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_voice_effect, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_voice_effect, container, false);
     }
 
     /**
@@ -191,8 +190,7 @@ public class VoiceEffectFragment extends DBFragment implements View.OnClickListe
      */
     private void saveEffect(final PlaybackState state, final OnReadyListener readyListener) {
         // Create a path for a new effect
-        File temporary = new File(audioPath);
-        File parentDir = temporary.getParentFile();
+        File parentDir = new File(audioPath).getParentFile();
         // The output goes next to the source recording and is named by the fileName field as it is
         // at call time, so callers must set fileName before calling this.
         final File newRecording = new File(parentDir, fileName);
@@ -407,8 +405,7 @@ public class VoiceEffectFragment extends DBFragment implements View.OnClickListe
                 public void onReady() {
                     // The path is rebuilt from fileName when the save finishes, so it matches the
                     // written file only while fileName is unchanged since saveEffect was called.
-                    File temporary = new File(audioPath);
-                    File parent = temporary.getParentFile();
+                    File parent = new File(audioPath).getParentFile();
                     File newRecording = new File(parent, fileName);
 
                     // Set this file as default ringtone
@@ -438,8 +435,7 @@ public class VoiceEffectFragment extends DBFragment implements View.OnClickListe
             saveEffect(record.getPlaybackState(), new OnReadyListener() {
                 @Override
                 public void onReady() {
-                    File temporary = new File(audioPath);
-                    File parent = temporary.getParentFile();
+                    File parent = new File(audioPath).getParentFile();
                     File newRecording = new File(parent, fileName);
 
                     // Set this file as default notification sound
@@ -467,8 +463,7 @@ public class VoiceEffectFragment extends DBFragment implements View.OnClickListe
             saveEffect(record.getPlaybackState(), new OnReadyListener() {
                 @Override
                 public void onReady() {
-                    File temporary = new File(audioPath);
-                    File parent = temporary.getParentFile();
+                    File parent = new File(audioPath).getParentFile();
                     File newRecording = new File(parent, fileName);
 
                     if (newRecording.exists() && newRecording.isFile()) {
@@ -671,8 +666,7 @@ public class VoiceEffectFragment extends DBFragment implements View.OnClickListe
                     saveEffect(record.getPlaybackState(), new OnReadyListener() {
                         @Override
                         public void onReady() {
-                            File temporary = new File(audioPath);
-                            File parent = temporary.getParentFile();
+                            File parent = new File(audioPath).getParentFile();
                             File newRecording = new File(parent, fileName);
 
                             if (newRecording.exists() && newRecording.isFile()) {
