@@ -606,7 +606,7 @@ public class VoiceEffectFragment extends DBFragment implements View.OnClickListe
             if (selectedEffectId != state.getId()) {
                 selectedEffectId = state.getId();
                 if (player != null) {
-                    // Il devrait sélectionner un nouvel effet
+                    // A new effect: the player is rebuilt with its settings
                     player.release();
                     createPlayer();
 
@@ -632,7 +632,7 @@ public class VoiceEffectFragment extends DBFragment implements View.OnClickListe
                     player.play();
                 }
             } else {
-                // Lecture de musique sans changer les effets sonores
+                // The same effect plays on without changing its settings
                 if (player != null) {
                     player.seekTo((int) state.getCurrentTime());
                     player.play();
