@@ -80,10 +80,10 @@ public class RecordListAdapter2 extends RecyclerView.Adapter {
 		final Record record = records.get(position);
 		final PlaybackState playbackState = record.getPlaybackState();
 		holder.effectText.setText(playbackState.getName());
-		final String tmpName = record.getName();
-		if (!TextUtils.isEmpty(tmpName)) {
+		final String fileName = record.getName();
+		if (!TextUtils.isEmpty(fileName)) {
 			// Everything from the first dot on is dropped, so "take.one.wav" shows as "take".
-			final String name = tmpName.split("\\.")[0];
+			final String name = fileName.split("\\.")[0];
 			holder.nameText.setText(name);
 		}
 		holder.totalTimeText.setText(TimeUtils.formatDuration(record.getDuration()));
